@@ -76,7 +76,7 @@ class ProductCategoryConsoleRouter implements CustomEndpoint {
                     .response(responseBuilder()
                         .responseCode("204"))
             )
-            .GET("/product-categories/{id}", this::getCategory,
+            .GET("/product-categories/{id:\\d+}", this::getCategory,
                 builder -> builder.operationId("GetProductCategory")
                     .tag("ProductCategory")
                     .description("获取产品分类详情")

@@ -37,7 +37,7 @@ import run.halo.app.ecommerce.entity.Customer;
 import run.halo.app.ecommerce.entity.UserAddress;
 import run.halo.app.ecommerce.model.CheckoutContext;
 import run.halo.app.ecommerce.model.CheckoutSubmitRequest;
-import run.halo.app.ecommerce.model.PaymentMethodResponse;
+import run.halo.app.ecommerce.model.PaymentMethodPublicResponse;
 import run.halo.app.ecommerce.model.PrepareCheckoutRequest;
 import run.halo.app.ecommerce.repository.UserAddressRepository;
 import run.halo.app.ecommerce.service.CheckoutService;
@@ -78,7 +78,7 @@ class CheckoutThemeRouter {
     RouterFunction<ServerResponse> checkoutThemeRouters() {
         // Used only to describe the render model in the API docs; the page itself receives a Map
         // with the same two keys.
-        record CheckoutRenderModel(CheckoutContext context, List<PaymentMethodResponse> paymentMethods) {
+        record CheckoutRenderModel(CheckoutContext context, List<PaymentMethodPublicResponse> paymentMethods) {
         }
         return SpringdocRouteBuilder.route()
             .GET("/shop/checkout/{contextId}", this::renderCheckoutPage, builder -> builder

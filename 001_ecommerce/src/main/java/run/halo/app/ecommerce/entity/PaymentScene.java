@@ -1,0 +1,7 @@
+package run.halo.app.ecommerce.entity;
+
+public enum PaymentScene {
+    PC_WEB,
+    MOBILE_WEB,
+    MINI_PROGRAM
+}

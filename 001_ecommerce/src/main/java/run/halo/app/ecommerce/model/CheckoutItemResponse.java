@@ -1,0 +1,7 @@
+package run.halo.app.ecommerce.model;
+
+/**
+ * A checkout line in {@link CheckoutContextResponse}, which nothing builds yet.
+ */
+public record CheckoutItemResponse() {
+}

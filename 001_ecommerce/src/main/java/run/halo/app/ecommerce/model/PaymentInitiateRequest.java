@@ -1,0 +1,6 @@
+package run.halo.app.ecommerce.model;
+
+import jakarta.validation.constraints.NotNull;
+
+public record PaymentInitiateRequest(@NotNull Long paymentMethodId) {
+}
