@@ -81,6 +81,13 @@ class CheckoutThemeRouter {
         record CheckoutRenderModel(CheckoutContext context, List<PaymentMethodPublicResponse> paymentMethods) {
         }
         return SpringdocRouteBuilder.route()
+            .GET("/shop/checkout/success", request ->
+                    ServerResponse.ok().render("shop/checkout-success"),
+                builder -> builder
+                    .operationId("RenderCheckoutSuccessPage")
+                    .tag("ShopTemplate")
+                    .response(responseBuilder()
+                        .implementation(Void.class)))
             .GET("/shop/checkout/{contextId}", this::renderCheckoutPage, builder -> builder
                 .operationId("RenderCheckoutPage")
                 .tag("ShopTemplate")
@@ -117,13 +124,6 @@ class CheckoutThemeRouter {
                         .mediaType(MediaType.APPLICATION_FORM_URLENCODED_VALUE)
                         .schema(schemaBuilder()
                             .implementation(CheckoutSubmitRequest.class)))))
-            .GET("/shop/checkout/success", request ->
-                    ServerResponse.ok().render("shop/checkout-success"),
-                builder -> builder
-                    .operationId("RenderCheckoutSuccessPage")
-                    .tag("ShopTemplate")
-                    .response(responseBuilder()
-                        .implementation(Void.class)))
             .build();
     }
 
