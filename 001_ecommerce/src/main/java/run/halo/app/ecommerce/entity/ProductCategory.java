@@ -1,9 +1,6 @@
 package run.halo.app.ecommerce.entity;
 
-import lombok.AllArgsConstructor;
-import lombok.Builder;
 import lombok.Data;
-import lombok.NoArgsConstructor;
 
 import org.springframework.data.annotation.Id;
 import org.springframework.data.relational.core.mapping.Table;
@@ -12,9 +9,6 @@ import org.springframework.data.relational.core.mapping.Table;
  * A category; parentId is null for a root category.
  */
 @Data
-@Builder
-@NoArgsConstructor
-@AllArgsConstructor
 @Table("product_categories")
 public class ProductCategory {
 

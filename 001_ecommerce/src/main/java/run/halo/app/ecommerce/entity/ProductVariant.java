@@ -3,10 +3,7 @@ package run.halo.app.ecommerce.entity;
 import java.math.BigDecimal;
 import java.util.List;
 
-import lombok.AllArgsConstructor;
-import lombok.Builder;
 import lombok.Data;
-import lombok.NoArgsConstructor;
 
 import org.springframework.data.annotation.Id;
 import org.springframework.data.relational.core.mapping.Table;
@@ -15,9 +12,6 @@ import org.springframework.data.relational.core.mapping.Table;
  * Fields have no defaults: a new ProductVariant is used as a query-by-example probe.
  */
 @Data
-@Builder
-@NoArgsConstructor
-@AllArgsConstructor
 @Table("product_variants")
 public class ProductVariant {
 
