@@ -146,9 +146,11 @@ CREATE TABLE payment_sessions (
     created_at TIMESTAMP WITH TIME ZONE
 );
 
--- The default sales channel and its manual-transfer payment method.
+-- The default sales channel and its manual-transfer payment method, for PC and mobile web.
 INSERT INTO sales_channels (name, is_default) VALUES ('默认渠道', TRUE);
 INSERT INTO payment_methods (sales_channel_id, provider, scene, name, is_enabled, config)
 SELECT id, 'MANUAL', 'PC_WEB', '银行转账', TRUE,
        '{"settings":{"bankName":"收款银行","bankAddress":"收款银行支行","accountName":"收款账户名","accountNumber":"0000000000000000"}}'
 FROM sales_channels WHERE is_default;
+INSERT INTO payment_methods (sales_channel_id, provider, scene, name, is_enabled, config)
+SELECT sales_channel_id, provider, 'MOBILE_WEB', name, is_enabled, config FROM payment_methods;

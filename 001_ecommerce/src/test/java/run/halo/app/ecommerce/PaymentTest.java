@@ -25,6 +25,9 @@ class PaymentTest extends ShopTestSupport {
     static final String DESKTOP = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 "
         + "(KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36";
 
+    static final String PHONE = "Mozilla/5.0 (iPhone; CPU iPhone OS 17_0 like Mac OS X) "
+        + "AppleWebKit/605.1.15 (KHTML, like Gecko) Version/17.0 Mobile/15E148 Safari/604.1";
+
     static final String MINI_PROGRAM = "Mozilla/5.0 (iPhone; CPU iPhone OS 17_0 like Mac OS X) "
         + "AppleWebKit/605.1.15 (KHTML, like Gecko) Mobile/15E148 MicroMessenger/8.0.40 "
         + "miniProgram";
@@ -59,7 +62,12 @@ class PaymentTest extends ShopTestSupport {
             .header("User-Agent", DESKTOP).exchange().expectStatus().isOk()
             .expectBody().jsonPath("$.length()").isEqualTo(1)
             .jsonPath("$[0].provider").isEqualTo("MANUAL")
-            .jsonPath("$[0].providerDisplayName").isEqualTo("手动转账");
+            .jsonPath("$[0].providerDisplayName").isEqualTo("手动转账")
+            .jsonPath("$[0].scene").isEqualTo("PC_WEB");
+        as("alice").get().uri(UC + "/orders/" + code + "/payment-methods")
+            .header("User-Agent", PHONE).exchange().expectStatus().isOk()
+            .expectBody().jsonPath("$.length()").isEqualTo(1)
+            .jsonPath("$[0].scene").isEqualTo("MOBILE_WEB");
         as("alice").get().uri(UC + "/orders/" + code + "/payment-methods")
             .header("User-Agent", MINI_PROGRAM).exchange().expectStatus().isOk()
             .expectBody().jsonPath("$.length()").isEqualTo(0);
