@@ -178,8 +178,7 @@ class CatalogTest extends ShopTestSupport {
                 "action=\"/shop/checkout/prepare\"",
                 "name=\"items[0].productVariantId\" value=\"" + variantId(published, 0) + "\"")
             .doesNotContain("31.00");
-        assertThat(client.get().uri("/shop/product/" + draft.get("id")).exchange()
-            .expectBody(String.class).returnResult().getResponseBody())
-            .doesNotContain("Hidden Lamp");
+        client.get().uri("/shop/product/" + draft.get("id")).exchange()
+            .expectStatus().isNotFound();
     }
 }

@@ -14,6 +14,7 @@ import org.springframework.stereotype.Controller;
 import org.springframework.web.reactive.function.server.RouterFunction;
 import org.springframework.web.reactive.function.server.ServerRequest;
 import org.springframework.web.reactive.function.server.ServerResponse;
+import org.springframework.web.server.ServerWebInputException;
 
 import reactor.core.publisher.Mono;
 
@@ -115,9 +116,9 @@ class ProductCategoryConsoleRouter implements CustomEndpoint {
     }
 
     private Mono<ServerResponse> createCategory(ServerRequest request) {
-        // An empty request body yields an empty Mono, so create is never called and the handler
-        // completes without a response.
+        // An empty request body is answered with 400, and create is never called.
         return request.bodyToMono(ProductCategoryRequest.class)
+            .switchIfEmpty(Mono.error(new ServerWebInputException("Request body is required")))
             .flatMap(categoryService::create)
             .flatMap(response -> ServerResponse.ok()
                 .contentType(MediaType.APPLICATION_JSON)
@@ -130,6 +131,7 @@ class ProductCategoryConsoleRouter implements CustomEndpoint {
         // before the body.
         Long id = Long.parseLong(request.pathVariable("id"));
         return request.bodyToMono(ProductCategoryRequest.class)
+            .switchIfEmpty(Mono.error(new ServerWebInputException("Request body is required")))
             .flatMap(req -> categoryService.update(id, req))
             .flatMap(response -> ServerResponse.ok()
                 .contentType(MediaType.APPLICATION_JSON)

@@ -178,6 +178,7 @@ class ProductConsoleRouter implements CustomEndpoint {
 
     private Mono<ServerResponse> createProduct(ServerRequest request) {
         return request.bodyToMono(ProductRequest.class)
+            .switchIfEmpty(Mono.error(new org.springframework.web.server.ResponseStatusException(HttpStatus.BAD_REQUEST, "Request body is required")))
             .flatMap(body -> createProduct(body)
                 .flatMap(response -> ServerResponse.status(HttpStatus.CREATED)
                     .contentType(MediaType.APPLICATION_JSON)
@@ -218,6 +219,7 @@ class ProductConsoleRouter implements CustomEndpoint {
     private Mono<ServerResponse> updateProduct(ServerRequest request) {
         long id = parseId(request);
         return request.bodyToMono(ProductRequest.class)
+            .switchIfEmpty(Mono.error(new org.springframework.web.server.ResponseStatusException(HttpStatus.BAD_REQUEST, "Request body is required")))
             .flatMap(body -> updateProduct(id, body)
                 .flatMap(response -> ServerResponse.ok()
                     .contentType(MediaType.APPLICATION_JSON)

@@ -33,6 +33,7 @@ import run.halo.app.ecommerce.repository.ProductRepository;
 import run.halo.app.ecommerce.repository.ProductVariantRepository;
 import run.halo.app.ecommerce.service.ProductCategoryService;
 import run.halo.app.ecommerce.util.PageableUtils;
+import run.halo.app.infra.exception.NotFoundException;
 
 @Component
 @RequiredArgsConstructor
@@ -89,15 +90,15 @@ class ProductThemeRouter {
                             .implementation(ProductListRenderModel.class));
                     PageableUtils.buildParameters(builder);
                 })
-            .GET("/shop/product/{id}", serverRequest -> {
-                    // A non-numeric id throws NumberFormatException here, before any query runs.
+            .GET("/shop/product/{id:\\d+}", serverRequest -> {
+                    // Only a numeric id reaches this handler; any other segment finds no route.
                     var productId = Long.valueOf(serverRequest.pathVariable("id"));
                     // find product
                     var condition = new Product();
                     condition.setStatus(Product.ProductStatus.PUBLISHED);
                     condition.setId(productId);
                     // Empty when the product is missing or not published; the zip below then
-                    // completes empty and no product value is produced.
+                    // completes empty and the page answers not found.
                     var findProduct = productRepository.findOne(Example.of(condition));
                     // find variants
                     var variantCondition = new ProductVariant();
@@ -128,7 +129,8 @@ class ProductThemeRouter {
                             var description = tuple.getT4().orElse(null);
                             return ProductResponse.mapProduct(product, description, images,
                                 variants);
-                        });
+                        })
+                        .switchIfEmpty(Mono.error(new NotFoundException("Product not found")));
                     var model = Map.of("product", compositeProduct);
                     return ServerResponse.ok().render("shop/product", model);
                 },

@@ -20,6 +20,7 @@ import org.springframework.validation.Validator;
 import org.springframework.web.reactive.function.server.RouterFunction;
 import org.springframework.web.reactive.function.server.ServerRequest;
 import org.springframework.web.reactive.function.server.ServerResponse;
+import org.springframework.web.server.ServerWebInputException;
 
 import reactor.core.publisher.Mono;
 
@@ -231,8 +232,9 @@ class OrderUcRouter implements CustomEndpoint {
 
     private Mono<ServerResponse> initiatePayment(ServerRequest serverRequest) {
         var orderCode = serverRequest.pathVariable("orderCode");
-        // A request with no body emits nothing, so neither validation nor initiatePayment runs.
+        // A request with no body is answered with 400, so neither validation nor initiatePayment runs.
         return serverRequest.bodyToMono(PaymentInitiateRequest.class)
+            .switchIfEmpty(Mono.error(new ServerWebInputException("Request body is required")))
             .flatMap(body -> {
                 // Validation runs before the payment call. Any field error ends the chain with
                 // RequestBodyValidationException, and the service is never reached.
