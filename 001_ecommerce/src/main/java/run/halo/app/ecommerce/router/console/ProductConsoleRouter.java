@@ -33,6 +33,7 @@ import org.springframework.util.StringUtils;
 import org.springframework.web.reactive.function.server.RouterFunction;
 import org.springframework.web.reactive.function.server.ServerRequest;
 import org.springframework.web.reactive.function.server.ServerResponse;
+import org.springframework.web.server.ResponseStatusException;
 
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
@@ -169,7 +170,7 @@ class ProductConsoleRouter implements CustomEndpoint {
     private Mono<ServerResponse> getProduct(ServerRequest request) {
         long id = parseId(request);
         return productRepository.findById(id)
-            .switchIfEmpty(Mono.error(new org.springframework.web.server.ResponseStatusException(HttpStatus.NOT_FOUND, "Product not found")))
+            .switchIfEmpty(Mono.error(new ResponseStatusException(HttpStatus.NOT_FOUND, "Product not found")))
             .flatMap(this::toResponse)
             .flatMap(response -> ServerResponse.ok()
                 .contentType(MediaType.APPLICATION_JSON)
@@ -178,7 +179,7 @@ class ProductConsoleRouter implements CustomEndpoint {
 
     private Mono<ServerResponse> createProduct(ServerRequest request) {
         return request.bodyToMono(ProductRequest.class)
-            .switchIfEmpty(Mono.error(new org.springframework.web.server.ResponseStatusException(HttpStatus.BAD_REQUEST, "Request body is required")))
+            .switchIfEmpty(Mono.error(new ResponseStatusException(HttpStatus.BAD_REQUEST, "Request body is required")))
             .flatMap(body -> createProduct(body)
                 .flatMap(response -> ServerResponse.status(HttpStatus.CREATED)
                     .contentType(MediaType.APPLICATION_JSON)
@@ -219,7 +220,7 @@ class ProductConsoleRouter implements CustomEndpoint {
     private Mono<ServerResponse> updateProduct(ServerRequest request) {
         long id = parseId(request);
         return request.bodyToMono(ProductRequest.class)
-            .switchIfEmpty(Mono.error(new org.springframework.web.server.ResponseStatusException(HttpStatus.BAD_REQUEST, "Request body is required")))
+            .switchIfEmpty(Mono.error(new ResponseStatusException(HttpStatus.BAD_REQUEST, "Request body is required")))
             .flatMap(body -> updateProduct(id, body)
                 .flatMap(response -> ServerResponse.ok()
                     .contentType(MediaType.APPLICATION_JSON)
@@ -235,7 +236,7 @@ class ProductConsoleRouter implements CustomEndpoint {
         TransactionalOperator tx = TransactionalOperator.create(txManager);
         return ensureCategoryExists(requestModel.categoryId())
             .then(productRepository.findById(id)
-                .switchIfEmpty(Mono.error(new org.springframework.web.server.ResponseStatusException(HttpStatus.NOT_FOUND, "Product not found")))
+                .switchIfEmpty(Mono.error(new ResponseStatusException(HttpStatus.NOT_FOUND, "Product not found")))
                 .flatMap(existing -> {
                     String cover = deriveCoverImageUrl(requestModel);
                     existing.setTitle(requestModel.title());
@@ -259,7 +260,7 @@ class ProductConsoleRouter implements CustomEndpoint {
         long id = parseId(request);
         TransactionalOperator tx = TransactionalOperator.create(txManager);
         return productRepository.findById(id)
-            .switchIfEmpty(Mono.error(new org.springframework.web.server.ResponseStatusException(HttpStatus.NOT_FOUND, "Product not found")))
+            .switchIfEmpty(Mono.error(new ResponseStatusException(HttpStatus.NOT_FOUND, "Product not found")))
             .flatMap(product -> Mono.when(
                     productDescriptionRepository.deleteByProductId(id),
                     productImageRepository.deleteByProductId(id),
@@ -347,14 +348,14 @@ class ProductConsoleRouter implements CustomEndpoint {
                             // Returning an error before any write means a bad id leaves the
                             // variant table untouched, and the enclosing transaction rolls back
                             // the product save.
-                            return Mono.error(new org.springframework.web.server.ResponseStatusException(
+                            return Mono.error(new ResponseStatusException(
                                 HttpStatus.BAD_REQUEST,
                                 "Product variant " + payloadId + " does not belong to product " + productId));
                         }
                         // HashSet.add returns false for an id already seen, which catches the same
                         // variant listed twice.
                         if (!retainedIds.add(payloadId)) {
-                            return Mono.error(new org.springframework.web.server.ResponseStatusException(
+                            return Mono.error(new ResponseStatusException(
                                 HttpStatus.BAD_REQUEST,
                                 "Duplicated product variant id " + payloadId + " in request"));
                         }
@@ -471,7 +472,7 @@ class ProductConsoleRouter implements CustomEndpoint {
         return productCategoryRepository.existsById(categoryId)
             .flatMap(exists -> exists
                 ? Mono.empty()
-                : Mono.error(new org.springframework.web.server.ResponseStatusException(HttpStatus.BAD_REQUEST, "Category not found")));
+                : Mono.error(new ResponseStatusException(HttpStatus.BAD_REQUEST, "Category not found")));
     }
 
     /**
@@ -479,7 +480,7 @@ class ProductConsoleRouter implements CustomEndpoint {
      */
     private Mono<ProductResponse> reloadProduct(Long productId) {
         return productRepository.findById(productId)
-            .switchIfEmpty(Mono.error(new org.springframework.web.server.ResponseStatusException(HttpStatus.NOT_FOUND, "Product not found")))
+            .switchIfEmpty(Mono.error(new ResponseStatusException(HttpStatus.NOT_FOUND, "Product not found")))
             .flatMap(this::toResponse);
     }
 
@@ -550,11 +551,11 @@ class ProductConsoleRouter implements CustomEndpoint {
                 try {
                     int parsed = Integer.parseInt(value);
                     if (parsed < 1) {
-                        throw new org.springframework.web.server.ResponseStatusException(HttpStatus.BAD_REQUEST, name + " must be greater than zero");
+                        throw new ResponseStatusException(HttpStatus.BAD_REQUEST, name + " must be greater than zero");
                     }
                     return parsed;
                 } catch (NumberFormatException ex) {
-                    throw new org.springframework.web.server.ResponseStatusException(HttpStatus.BAD_REQUEST, "Invalid " + name + " parameter");
+                    throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Invalid " + name + " parameter");
                 }
             })
             .orElse(defaultValue);
@@ -566,30 +567,30 @@ class ProductConsoleRouter implements CustomEndpoint {
      */
     private void validateRequest(ProductRequest requestModel) {
         if (requestModel == null) {
-            throw new org.springframework.web.server.ResponseStatusException(HttpStatus.BAD_REQUEST, "Request body is required");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Request body is required");
         }
         if (!StringUtils.hasText(requestModel.title())) {
-            throw new org.springframework.web.server.ResponseStatusException(HttpStatus.BAD_REQUEST, "title is required");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "title is required");
         }
         if (requestModel.productType() == null) {
-            throw new org.springframework.web.server.ResponseStatusException(HttpStatus.BAD_REQUEST, "productType is required");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "productType is required");
         }
         if (requestModel.status() == null) {
-            throw new org.springframework.web.server.ResponseStatusException(HttpStatus.BAD_REQUEST, "status is required");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "status is required");
         }
         // A null categoryId means no category. Zero and negative ids are rejected here before any
         // lookup.
         if (requestModel.categoryId() != null && requestModel.categoryId() <= 0) {
-            throw new org.springframework.web.server.ResponseStatusException(HttpStatus.BAD_REQUEST, "categoryId must be greater than zero");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "categoryId must be greater than zero");
         }
         if (requestModel.productType() == Product.ProductType.EXTERNAL) {
             String url = requestModel.externalLinkUrl();
             if (!StringUtils.hasText(url) || !(url.startsWith("http://") || url.startsWith("https://"))) {
-                throw new org.springframework.web.server.ResponseStatusException(HttpStatus.BAD_REQUEST, "externalLinkUrl is required and must start with http/https for EXTERNAL product");
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "externalLinkUrl is required and must start with http/https for EXTERNAL product");
             }
             // An EXTERNAL product may send an empty variant list, but not a non-empty one.
             if (requestModel.productVariants() != null && !requestModel.productVariants().isEmpty()) {
-                throw new org.springframework.web.server.ResponseStatusException(HttpStatus.BAD_REQUEST, "EXTERNAL product should not have SKUs");
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "EXTERNAL product should not have SKUs");
             }
         }
         // Price is the only variant field required. The others fall back to defaults or null in
@@ -597,7 +598,7 @@ class ProductConsoleRouter implements CustomEndpoint {
         if (requestModel.productVariants() != null) {
             requestModel.productVariants().forEach(variant -> {
                 if (variant.price() == null) {
-                    throw new org.springframework.web.server.ResponseStatusException(HttpStatus.BAD_REQUEST, "variant price is required");
+                    throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "variant price is required");
                 }
             });
         }
@@ -610,7 +611,7 @@ class ProductConsoleRouter implements CustomEndpoint {
         try {
             return Long.parseLong(request.pathVariable("id"));
         } catch (NumberFormatException ex) {
-            throw new org.springframework.web.server.ResponseStatusException(HttpStatus.BAD_REQUEST, "Invalid product id");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Invalid product id");
         }
     }
 
