@@ -5,8 +5,8 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BiFunction;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import lombok.RequiredArgsConstructor;
 
@@ -65,9 +65,8 @@ class AdminOrderServiceImpl implements AdminOrderService {
             .flatMap(order -> Mono.zip(
                     orderItemRepository.findAllByOrderId(order.getId()).collectList(),
                     getCustomer(order.getCustomerId()),
-                    (BiFunction<List<OrderItem>, CustomerResponse, AdminOrderResponse>)
-                        (items, customer) -> OrderViewMapper.toAdminOrderResponse(order, items,
-                            customer)
+                    (items, customer) -> OrderViewMapper.toAdminOrderResponse(order, items,
+                        customer)
                 )
             );
     }
@@ -87,10 +86,10 @@ class AdminOrderServiceImpl implements AdminOrderService {
             }
             Set<Long> orderIds = page.stream()
                 .map(Order::getId)
-                .collect(java.util.stream.Collectors.toSet());
+                .collect(Collectors.toSet());
             Set<Long> customerIds = page.stream()
                 .map(Order::getCustomerId)
-                .collect(java.util.stream.Collectors.toSet());
+                .collect(Collectors.toSet());
 
             Mono<Map<Long, Collection<OrderItem>>> orderItemsMap =
                 orderIds.isEmpty() ? Mono.just(Map.of()) :
@@ -103,8 +102,7 @@ class AdminOrderServiceImpl implements AdminOrderService {
             // Orders with no items get an empty list. Orders whose customer was not returned get a
             // null customer.
             return Mono.zip(orderItemsMap, customerMap,
-                (BiFunction<Map<Long, Collection<OrderItem>>, Map<Long, CustomerResponse>,
-                    Page<AdminOrderResponse>>) (items, customers) -> page
+                (items, customers) -> page
                     .map(order -> OrderViewMapper.toAdminOrderResponse(order,
                         items.getOrDefault(order.getId(), List.of()),
                         customers.get(order.getCustomerId())))
